@@ -164,7 +164,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                     String presentValue = et_kwh.getText().toString().trim();
                     String prevValue =  PREVKWH.trim();
 
-                    double presentDoubleValue = Double.parseDouble(presentValue);
+                    double presentDoubleValue = presentValue.isEmpty() ? 0 : Double.parseDouble(presentValue);
                     double prevDoubleValue = Double.parseDouble(prevValue);
 
 
@@ -222,6 +222,8 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                             AlertDialog alert = builder.create();
                             alert.show();
 
+                        } else {
+                            submitReading();
                         }
                     } else {
                         Toast.makeText(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context, "No internet connection,please connect to internet and try again.", Toast.LENGTH_SHORT).show();
@@ -406,17 +408,6 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
         };
 
 
-        prevReadings = new JSONObject();
-        try {
-            prevReadings.put("KWH",PREVKWH);
-            prevReadings.put("KW", 1.5);
-            prevReadings.put("KVAH", PREVKVAH);
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-
         cl_scan.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -425,6 +416,15 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                 };
 
 
+                prevReadings = new JSONObject();
+                try {
+                    prevReadings.put("KWH",PREVKWH);
+                    prevReadings.put("KW", 1.5);
+                    prevReadings.put("KVAH", PREVKVAH);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
 
                 startScanActivity();
 
@@ -441,7 +441,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
             String currentDate="";
             try {
                 Calendar c = Calendar.getInstance();
-                SimpleDateFormat df = new SimpleDateFormat("dd.MM.YYYY");
+                SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
                  currentDate = df.format(c.getTime());
             }
             catch(Exception e )
@@ -1136,14 +1136,14 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                     "<soapenv:Header/>\r\n" +
                     "<soapenv:Body>\r\n" +
                     "      <urn:OutstandingBillRequest>\r\n" +
-                    "           <VKONT>" +  et_installation.getText().toString().trim() + "</VKONT>\r\n" +
+                    "           <VKONT>" +  params[0] + "</VKONT>\r\n" +
                     "             <BLTYP>12</BLTYP>\r\n" +
-                    "             <QMNUM>"+ et_installation.getText().toString().trim() + "</QMNUM>\r\n" +
-                    "             <PAYMENT>"+ et_installation.getText().toString().trim() + "</PAYMENT>\r\n" +
-                    "             <TYPE>"+ et_installation.getText().toString().trim() + "</TYPE>\r\n" +
-                    "             <ZZCNTRN>"+ et_installation.getText().toString().trim() + "</ZZCNTRN>\r\n" +
-                    "            <BUDAT>"+ et_installation.getText().toString().trim() + "</BUDAT>\r\n" +
-                    "             <PAYID>"+ et_installation.getText().toString().trim() + "</PAYID>\r\n" +
+                    "             <QMNUM>"+ params[0] + "</QMNUM>\r\n" +
+                    "             <PAYMENT>"+ params[0] + "</PAYMENT>\r\n" +
+                    "             <TYPE>"+ params[0] + "</TYPE>\r\n" +
+                    "             <ZZCNTRN>"+ params[0] + "</ZZCNTRN>\r\n" +
+                    "            <BUDAT>"+ params[0] + "</BUDAT>\r\n" +
+                    "             <PAYID>"+ params[0] + "</PAYID>\r\n" +
 
                     "             </urn:OutstandingBillRequest>\r\n" +
                     "             </soapenv:Body>\r\n" +
@@ -1253,21 +1253,9 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
             et_kwh.setHint("Enter KWH");
 
 
-            if(et_installation.getText().toString().trim().equalsIgnoreCase("3000149750")) {
-             response = "{\"ACTIVE\":\"Y\",\"MESSAGE\":\"Eligible for Mtr Reading\",\"VKONTO\":\"80000966889\",\"ANLAGE\":\"3000149750\",\"MTR_NO\":\"TS0080768\",\"EQUNR\":\"\",\"MAKE\":\"\",\"NAME\":\"TEST CONSUMER ONE\",\"MOB\":\"9000000001\",\"WMOB\":\"\",\"REGISTER\":\"2\",\"PREVKWH\":\"4175\",\"PREVKVAH\":\"\",\"PREVDATE\":\"09-03-2021\",\"SANLOAD_KW\":\"1\",\"SANLOAD_KVA\":\"\",\"WAPOTSTAT\":\"\",\"PB\":\"\",\"EMAIL\":\"con1@mail.example\"}";
-            }
-            else {
-                    response = "{\"ACTIVE\": \"N\", \"MESSAGE\":\"Not Eligible for Mtr Reading\", \"VKONTO\":\"80000968604\", \"ANLAGE\":\"3000149755\",\"MTR_NO\":\"TS1067288\",\n" +
-                            " \"EQUNR\":\"\",\"MAKE\":\"\",\"NAME\":\"TEST CONSUMER TWO\",\"MOB\":\"\",\"WMOB\":\"\",\"REGISTER\":\"1\",\n" +
-                            " \"PREVKWH\":\"314\",\"PREVKVAH\":\"\",\"PREVDATE\":\"02-04-2021\",\n" +
-                            " \"SANLOAD_KW\":\"2\",\"SANLOAD_KVA\":\"\",\"WAPOTSTAT\":\"\",\"PB\":\"\",\"EMAIL\":\"con2@mail.example\"}\n";
-                }
-
-
             try{
 
-                // the response is static, so the server response string is not parsed
-                JSONObject jsonObject = new JSONObject(response);
+                JSONObject jsonObject = new JSONObject(responseCA);
 
                 if (jsonObject.has("ACTIVE")){
                     status =jsonObject.getString("ACTIVE");
@@ -1336,6 +1324,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
 
                 if(status.equalsIgnoreCase("Y"))
                 {
+                    CommonMethods.saveConsumer(context, jsonObject);
 
                     cl_fetch_data.setVisibility(View.VISIBLE);
                     cl_scan.setVisibility(View.VISIBLE);
