@@ -102,10 +102,12 @@ public class StandInServer {
             error = "Installation or meter number does not belong to CA " + ca;
         } else {
             try {
-                readDate = LocalDate.parse(field(json, "MRDate"), MR_DATE);
-                reading = Double.parseDouble(meterRead(json, "CKWH"));
-            } catch (DateTimeParseException | NumberFormatException | NullPointerException e) {
-                error = readDate == null ? "Reading date is not a date" : "Meter reading is not a number";
+                readDate = LocalDate.parse(String.valueOf(field(json, "MRDate")), MR_DATE);
+                reading = Double.parseDouble(String.valueOf(meterRead(json, "CKWH")));
+            } catch (DateTimeParseException e) {
+                error = "Reading date is not a date";
+            } catch (NumberFormatException e) {
+                error = "Meter reading is not a number";
             }
         }
         if (error != null) {

@@ -26,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -320,11 +321,12 @@ public class SelfReadingTest {
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(message(ask).startsWith("Present reading is"));
             ok(ask);
-            assertEquals("Success!", shadowOf(awaitAnswer()).getTitle().toString());
-            awaitAnswer().dismiss();
+            AlertDialog answer = awaitAnswer();
+            assertEquals("Success!", shadowOf(answer).getTitle().toString());
+            answer.dismiss();
         }
 
-        context.getSharedPreferences("fetched_consumer", Context.MODE_PRIVATE).edit().putString("MTR_NO", "TS9999999").commit();
+        CommonMethods.saveConsumer(context, new JSONObject().put("MTR_NO", "TS9999999"));
         controller.newIntent(scanResult("4200", true));
         submit.performClick();
         AlertDialog refused = awaitAnswer();
