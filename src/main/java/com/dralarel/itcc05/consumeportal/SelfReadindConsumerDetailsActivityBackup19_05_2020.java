@@ -165,7 +165,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                     String prevValue =  PREVKWH.trim();
 
                     double presentDoubleValue = presentValue.isEmpty() ? 0 : Double.parseDouble(presentValue);
-                    double prevDoubleValue = Double.parseDouble(prevValue);
+                    double prevDoubleValue = prevValue.isEmpty() ? 0 : Double.parseDouble(prevValue);
 
 
                     int submittedValue = (int) presentDoubleValue;
@@ -499,6 +499,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                         }
                         catch (Exception e){
                             // no usable response body
+                            Toast.makeText(context, response.message(), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         try {
@@ -632,7 +633,9 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
 
 
         else {
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             Toast.makeText(context, "No internet connection,please connect to internet and try again", Toast.LENGTH_SHORT).show();
 
         }
@@ -668,6 +671,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
             modalUsers.add(modalUser);
             System.out.println("WERTGH=="+cursor.getString(3));
         }
+        cursor.close();
         this.databaseAccess.close();
         try {
 
@@ -717,6 +721,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
 
                 while (cursor.moveToNext()) {
                 }
+                cursor.close();
                 databaseAccess.close();
             }
 
@@ -1080,6 +1085,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                 if (bout != null) {
                     bout.close();
                 }
+                parcelFileDescriptor.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1089,8 +1095,8 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
     }
 
     public static Bitmap getBitmapFromPath(String path) {
-        try {
-            return BitmapFactory.decodeStream(new FileInputStream(path));
+        try (FileInputStream inputStream = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1170,6 +1176,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                 urlConnection.setDoInput(true);
                 OutputStream outStream = urlConnection.getOutputStream();
                 outStream.write(buffer);
+                outStream.close();
 
                 InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
                 BufferedReader reader = new BufferedReader(inputStreamReader);
@@ -1181,6 +1188,8 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                         response1+= line;
 
                     }
+                    reader.close();
+                    urlConnection.disconnect();
 
                     SelfReadindConsumerDetailsActivityBackup19_05_2020.this.runOnUiThread(new Runnable() {
                         @Override
