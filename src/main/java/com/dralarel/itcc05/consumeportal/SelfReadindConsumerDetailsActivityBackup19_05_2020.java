@@ -169,8 +169,8 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
 
 
                     int submittedValue = (int) presentDoubleValue;
-                    int prevValueDouble = (int) prevDoubleValue;
-                    int result = submittedValue - prevValueDouble;
+                    int prevIntValue = (int) prevDoubleValue;
+                    int result = submittedValue - prevIntValue;
                     if (CommonMethods.isNetworkAvailable(context)) {
                         if (et_kwh.getText().toString().trim().equalsIgnoreCase("0") || et_kwh.getText().toString().trim().length() == 0) {
                             Toast.makeText(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context, "Please enter KWH value to proceed", Toast.LENGTH_SHORT).show();
@@ -526,7 +526,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                                 e.printStackTrace();
                             }
                             try {
-                                billDater = validationResponseModel.DueDate;
+                                billDueDate = validationResponseModel.DueDate;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -545,7 +545,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                                                 try {
                                                     Calendar c = Calendar.getInstance();
                                                     SimpleDateFormat df = new SimpleDateFormat("yyyy / MM / dd ");
-                                                    strDatess = df.format(c.getTime());
+                                                    billDate = df.format(c.getTime());
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -559,7 +559,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
 
 
                                                 try {
-                                                    insertData(CA, billNumber, billAmount, et_kwh.getText().toString().trim(), strDatess);
+                                                    insertData(CA, billNumber, billAmount, et_kwh.getText().toString().trim(), billDate);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -567,7 +567,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                                                 Intent intent = new Intent(getApplicationContext(), TransactionSelfReading.class);
                                                 intent.putExtra("fromActivity", "selfReadSuccess");
                                                 intent.putExtra("billNo", billNumber);
-                                                intent.putExtra("billDate", strDatess);
+                                                intent.putExtra("billDate", billDate);
                                                 intent.putExtra("billAmount", billAmount);
                                                 try {
                                                     intent.putExtra("ca_number", CA);
@@ -642,7 +642,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
     }
 
     private  void callNetworkFetchData(final String inputData){
-        new  TestAsynk().execute(inputData);
+        new  FetchConsumerDetailsTask().execute(inputData);
     }
 
     private void addItemsOnSpinner2() {
@@ -867,8 +867,8 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
     String strDate  = "" ;
     String billAmount ="";
     String billNumber = "";
-    String billDater = "";
-    String strDatess = "";
+    String billDueDate = "";
+    String billDate = "";
 
     Uri smallImgUri = null;
     Uri bigImgUri = null;
@@ -1132,7 +1132,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
     }
 
 
-    private class TestAsynk extends AsyncTask<String, Void, String> {
+    private class FetchConsumerDetailsTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -1234,10 +1234,10 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
             else
             {
 
-                AlertDialog.Builder builderss= new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
-                builderss = new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
-                builderss.setTitle("Enable Data");
-                builderss.setMessage("Enable Data & Retry")
+                AlertDialog.Builder builder= new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
+                builder = new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
+                builder.setTitle("Enable Data");
+                builder.setMessage("Enable Data & Retry")
                         .setCancelable(false)
                         .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
@@ -1246,7 +1246,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                                 dialog.cancel();
                             }
                         });
-                builderss.create().show();
+                builder.create().show();
             }
 
 
@@ -1399,7 +1399,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
     }
 
 
-    private class submitReadingData extends AsyncTask<String, Void, String> {
+    private class SubmitReadingDataTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -1501,10 +1501,10 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
             else
             {
 
-                AlertDialog.Builder builderss= new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
-                builderss = new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
-                builderss.setTitle("Enable Data");
-                builderss.setMessage("Enable Data & Retry")
+                AlertDialog.Builder builder= new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
+                builder = new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
+                builder.setTitle("Enable Data");
+                builder.setMessage("Enable Data & Retry")
                         .setCancelable(false)
                         .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
@@ -1513,7 +1513,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                                 dialog.cancel();
                             }
                         });
-                builderss.create().show();
+                builder.create().show();
             }
 
 
@@ -1569,14 +1569,14 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                                     try {
                                         Calendar c = Calendar.getInstance();
                                         SimpleDateFormat df = new SimpleDateFormat("yyyy / MM / dd ");
-                                        strDatess = df.format(c.getTime());
+                                        billDate = df.format(c.getTime());
                                     }
                                     catch(Exception e ){
                                         e.printStackTrace();
                                     }
 
                                     try {
-                                        insertData(CA,billNumber,billAmount,et_kwh.getText().toString().trim(),strDatess);
+                                        insertData(CA,billNumber,billAmount,et_kwh.getText().toString().trim(),billDate);
                                        }
                                     catch (Exception e)
                                     {
@@ -1586,7 +1586,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                                     Intent intent= new Intent(getApplicationContext(),TransactionSelfReading.class);
                                     intent.putExtra("fromActivity","selfReadSuccess");
                                     intent.putExtra("billNo",billNumber);
-                                    intent.putExtra("billDate",strDatess);
+                                    intent.putExtra("billDate",billDate);
                                     intent.putExtra("billAmount",billAmount);
                                     try {
                                         intent.putExtra("ca_number", CA);
