@@ -647,7 +647,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
 
     private void addItemsOnSpinner2() {
 
-        spinner2 = (Spinner) findViewById(R.id.spinner2);
+        spinner2 = findViewById(R.id.spinner2);
         list.clear();
         //Check Consumer list
         this.databaseAccess = DatabaseAccess.getInstance(context);
@@ -690,8 +690,6 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 // On selecting a spinner item
-                parent.getItemAtPosition(position);
-                String valueRADIO = String.valueOf(position);
                 String SelectedSpinner = String.valueOf(spinner2.getSelectedItem());
 
                 selectedSpinnerValue=SelectedSpinner;
@@ -1166,8 +1164,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                 }
                 urlConnection.setRequestProperty("Authorization", "Basic " + encoded);
 
-                byte[] buffer = new byte[request.length()];
-                buffer = request.getBytes();
+                byte[] buffer = request.getBytes();
                 urlConnection.setRequestProperty("Content-Length", String.valueOf(buffer.length));
                 urlConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
                 urlConnection.setRequestProperty("SOAPAction", "");
@@ -1234,8 +1231,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
             else
             {
 
-                AlertDialog.Builder builder= new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
-                builder = new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
                 builder.setTitle("Enable Data");
                 builder.setMessage("Enable Data & Retry")
                         .setCancelable(false)
@@ -1436,8 +1432,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                 }
                 urlConnection.setRequestProperty("Authorization", "Basic " + encoded);
 
-                byte[] buffer = new byte[request.length()];
-                buffer = request.getBytes();
+                byte[] buffer = request.getBytes();
                 urlConnection.setRequestProperty("Content-Length", String.valueOf(buffer.length));
                 urlConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
                 urlConnection.setRequestProperty("SOAPAction", "");
@@ -1501,8 +1496,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
             else
             {
 
-                AlertDialog.Builder builder= new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
-                builder = new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(SelfReadindConsumerDetailsActivityBackup19_05_2020.this.context);
                 builder.setTitle("Enable Data");
                 builder.setMessage("Enable Data & Retry")
                         .setCancelable(false)
