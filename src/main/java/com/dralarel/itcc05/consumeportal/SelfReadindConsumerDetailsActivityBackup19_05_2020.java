@@ -780,7 +780,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
         intent.putExtra(BOARD_CODE, "TPCODL");
         intent.putExtra(ACCESS_KEY, "YOUR_SCAN_ACCESS_KEY");
         intent.putExtra(REQ_READING_VALUES, reqReadings);
-        intent.putExtra(SCAN_TYPE, "KWH");
+        intent.putExtra(SCAN_TYPE, SCAN_TYPE_KWH);
         intent.putExtra(PREV_READING_VALUES, prevReadings.toString());
         intent.putExtra(PREV_READING_DATE, PREVDATE);
         intent.putExtra(AVG_UNITS, "60");
@@ -804,7 +804,7 @@ public class SelfReadindConsumerDetailsActivityBackup19_05_2020 extends AppCompa
                     .appendQueryParameter(PREV_READING_VALUES, prevReadings.toString())
                     .appendQueryParameter(PREV_READING_DATE, PREVDATE)
                     .appendQueryParameter(AVG_UNITS, "60")
-                    .appendQueryParameter(SCAN_TYPE, "KWH")
+                    .appendQueryParameter(SCAN_TYPE, SCAN_TYPE_KWH)
                     .appendQueryParameter(CONTRACTED_LOAD, SANLOAD_KW)
                     .appendQueryParameter(CONSUMER_NO, inputData)
                     .appendQueryParameter(SERVICE_NO, "02116 02134")
